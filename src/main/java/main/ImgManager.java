@@ -16,7 +16,7 @@ import okhttp3.Request;
 import okhttp3.RequestBody;
 
 public class ImgManager {
-    public static final String url = "http://203.0.113.10/matchpro-0.4.0-TEST/image";
+    public static final String url = "http://" + TransferManager.host + "/matchpro-0.4.0-TEST/image";
 
     private static RequestBody getRequestBody(List<String> fileNames, ImgAdapter adapter) {//根据文件名生成request body
         MultipartBody.Builder builder = new MultipartBody.Builder();
@@ -62,7 +62,7 @@ public class ImgManager {
 
     public static boolean doUpload(List<String> fileNames, String userName, ImgAdapter adapter) {//图片更新上传
         OkHttpClient client = new OkHttpClient();
-        String URL = "http://203.0.113.10/matchpro-0.4.0-TEST/imagesql";
+        String URL = "http://" + TransferManager.host + "/matchpro-0.4.0-TEST/imagesql";
         SimpleDateFormat format = new SimpleDateFormat("yyyyMMdd");
         JSONObject jobj = new JSONObject();
         jobj.put("username",userName);
@@ -87,7 +87,7 @@ public class ImgManager {
 
     public static boolean doUpload(String fileName, String userName, ImgAdapter adapter) {
         OkHttpClient client = new OkHttpClient();
-        String URL = "http://203.0.113.10/matchpro-0.4.0-TEST/imagesql";
+        String URL = "http://" + TransferManager.host + "/matchpro-0.4.0-TEST/imagesql";
         SimpleDateFormat format = new SimpleDateFormat("yyyyMMdd");
         JSONObject jobj = new JSONObject();
         jobj.put("username",userName);

@@ -22,8 +22,8 @@ import okhttp3.RequestBody;
 
 public class ShareManager {
 
-    static final String url = "jdbc:mysql://203.0.113.10:3306/matchpro";
-    private String hostURL = "http://203.0.113.10/matchpro-0.4.0-TEST";
+    static final String url = "jdbc:mysql://" + TransferManager.host + ":3306/matchpro";
+    private String hostURL = "http://" + TransferManager.host + "/matchpro-0.4.0-TEST";
 
     int queryIndex;
 
@@ -144,9 +144,9 @@ public class ShareManager {
             date = format.format(Timestamp.valueOf(post.getTime()));
             String baseURL;
             if(isSmallPic){
-                baseURL =  "http://203.0.113.10/small-image-path/";
+                baseURL =  "http://" + TransferManager.host + "/small-image-path/";
             }else{
-                baseURL = "http://203.0.113.10/image-path/";
+                baseURL = "http://" + TransferManager.host + "/image-path/";
             }
             int num = post.getImg_num();
             if (num > 0) {

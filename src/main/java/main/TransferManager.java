@@ -12,7 +12,8 @@ import okhttp3.Response;
 
 //所有为传输接口方法都在此进行
 public class TransferManager {
-    private String url = "http://203.0.113.10/matchpro-0.4.0-TEST";
+    static final String host = System.getProperty("matchpro.host", "203.0.113.10");
+    private String url = "http://" + host + "/matchpro-0.4.0-TEST";
     private OkHttpClient client = new OkHttpClient();
 
     public void doRegister(UserInfo usr, CallBackMethods method){
