@@ -15,13 +15,14 @@ import java.util.Date;
 
 import javax.imageio.ImageIO;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 
 import server.MatchproServer;
 
-/** Starts the stand-in matchpro server for a test class and empties its tables before each test. */
+/** Starts the stand-in matchpro server for a test class and empties its tables around each test. */
 public abstract class StandInTest {
     static File serverFolder;
     static HttpServer server;
@@ -38,6 +39,7 @@ public abstract class StandInTest {
     }
 
     @Before
+    @After
     public void emptyTables() throws Exception {
         try (Connection conn = MatchproServer.connect(); Statement st = conn.createStatement()) {
             for (String table : new String[]{"users", "posts", "remarks", "uploads"}) {
