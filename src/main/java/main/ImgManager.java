@@ -14,6 +14,7 @@ import okhttp3.MultipartBody;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.RequestBody;
+import okhttp3.Response;
 
 public class ImgManager {
     public static final String url = "http://" + TransferManager.host + "/matchpro-0.4.0-TEST/image";
@@ -74,12 +75,13 @@ public class ImgManager {
                 .url(URL)
                 .post(body)
                 .build();
-        try {
-            client.newCall(request).execute();
+        boolean recorded = false;
+        try (Response response = client.newCall(request).execute()) {
+            recorded = response.isSuccessful();
         }catch (IOException e1) {
             e1.printStackTrace();
         }
-        return ImageTrans(fileNames, adapter, client);
+        return recorded & ImageTrans(fileNames, adapter, client);
     }
 
 
@@ -99,19 +101,22 @@ public class ImgManager {
                 .url(URL)
                 .post(body)
                 .build();
-        try {
-            client.newCall(request).execute();
+        boolean recorded = false;
+        try (Response response = client.newCall(request).execute()) {
+            recorded = response.isSuccessful();
         }catch (IOException e1) {
             e1.printStackTrace();
         }
-        return ImageTrans(fileName, adapter, client);
+        return recorded & ImageTrans(fileName, adapter, client);
     }
     public static boolean ImageTrans(String fileName,ImgAdapter adapter,OkHttpClient client) {//单图片传输
 
         Request req = getRequest(fileName, adapter);
         Call call = client.newCall(req);
-        try {
-            call.execute();
+        try (Response response = call.execute()) {
+            if (!response.isSuccessful()) {
+                return false;
+            }
         } catch (IOException e) {
             return false;
         }
@@ -122,8 +127,10 @@ public class ImgManager {
 
         Request req = getRequest(fileNames, adapter);
         Call call = client.newCall(req);
-        try {
-            call.execute();
+        try (Response response = call.execute()) {
+            if (!response.isSuccessful()) {
+                return false;
+            }
         } catch (IOException e) {
             return false;
         }

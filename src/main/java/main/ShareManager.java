@@ -19,6 +19,7 @@ import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.RequestBody;
+import okhttp3.Response;
 
 public class ShareManager {
 
@@ -54,7 +55,8 @@ public class ShareManager {
 
         if(!this.end_flag) {
             try {
-                conn = DriverManager.getConnection(url, "root", "<DB_PASSWORD>");
+                conn = DriverManager.getConnection(url, System.getProperty("matchpro.db.user", "root"),
+                        System.getProperty("matchpro.db.password", "<DB_PASSWORD>"));
                 String sql = "select * from posts limit ?,10";
                 PreparedStatement ps = conn.prepareStatement(sql);
                 ps.setInt(1, queryIndex);
@@ -65,7 +67,7 @@ public class ShareManager {
 
             this.transfer_over =false;
             try {
-                while (rs.next()) {
+                while (rs != null && rs.next()) {
                     PostInfo post = new PostInfo(rs);
                     postList.add(post);
                     count++;
@@ -73,6 +75,12 @@ public class ShareManager {
                 this.queryIndex += 10;
             } catch (SQLException e) {
                 e.printStackTrace();
+            } finally {
+                try {
+                    if (conn != null) conn.close();
+                } catch (SQLException e) {
+                    e.printStackTrace();
+                }
             }
 
             if (count < 10) {
@@ -93,8 +101,9 @@ public class ShareManager {
         OkHttpClient client = new OkHttpClient();
         //Get 图片名字（附带路径）
         ArrayList<String> list = post.getImgs();
+        boolean imgs_sent = true;
         if(list.size() > 0) {
-            ImgManager.ImageTrans(list, null, client);
+            imgs_sent = ImgManager.ImageTrans(list, null, client);
         }
 
 
@@ -105,15 +114,13 @@ public class ShareManager {
                 .url(this.hostURL + "/" + "share")
                 .post(body)
                 .build();
-        try {
-            if (client.newCall(request).execute() != null) {
-                flag = true;
-            }
+        try (Response response = client.newCall(request).execute()) {
+            flag = response.isSuccessful();
         } catch (IOException e) {
             e.printStackTrace();
             System.out.println("ShareManager: Post:  http call exception ");
         }
-        return  flag;
+        return  flag && imgs_sent;
     }
 
     public boolean sendRemark(RemarkInfo remark){
@@ -125,10 +132,8 @@ public class ShareManager {
                 .url(this.hostURL + "/" + "share")
                 .post(body)
                 .build();
-        try {
-            if (client.newCall(request).execute() != null) {
-                flag = true;
-            }
+        try (Response response = client.newCall(request).execute()) {
+            flag = response.isSuccessful();
         } catch (IOException e) {
             e.printStackTrace();
             System.out.println("ShareManager: Post:  http call exception ");
@@ -175,6 +180,7 @@ public class ShareManager {
                             System.out.println(imgName);
                         } catch (IOException e) {
                             e.printStackTrace();
+                            f.delete();
                         }
                     }
                 }

@@ -31,6 +31,8 @@ public class TransferManager {
                 case "FAILED"://注册失败，db内部异常
                     method.onFailed();
                     break;
+                default://无法识别的返回
+                    method.onBadLink();
             }
         }else{
             method.onBadLink();
@@ -52,6 +54,8 @@ public class TransferManager {
                 case "FAILED"://修改失败，db内部异常
                     method.onFailed();
                     break;
+                default://无法识别的返回
+                    method.onBadLink();
             }
         }else{
             method.onBadLink();

@@ -58,4 +58,11 @@ public class AccountTest extends StandInTest {
         transfer.setUrl("http://127.0.0.1:1/matchpro-0.4.0-TEST");
         assertEquals("badlink", fired(transfer::doRegister, user("alice", "secret")));
     }
+
+    @Test
+    public void unrecognisedAnswerIsABadLink() {
+        transfer.setUrl("http://127.0.0.1/image-path");
+        assertEquals("badlink", fired(transfer::doRegister, user("alice", "secret")));
+        assertEquals("badlink", fired(transfer::doUpdate, user("alice", "secret")));
+    }
 }

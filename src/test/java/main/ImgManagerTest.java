@@ -2,6 +2,7 @@ package main;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Color;
@@ -45,5 +46,12 @@ public class ImgManagerTest extends StandInTest {
 
         assertOnServer(green);
         assertEquals("bob|" + green.getPath(), query("select username, filenames from uploads"));
+    }
+
+    @Test
+    public void aRefusedRecordIsAFailure() throws Throwable {
+        File green = drawPng(Files.createTempDirectory("upload").toFile(), "green.png", Color.GREEN);
+
+        whileFailing("imagesql", () -> assertFalse(ImgManager.doUpload(Arrays.asList(green.getPath()), "bob", null)));
     }
 }

@@ -41,6 +41,10 @@ public class ShareManagerTest extends StandInTest {
         return new File[]{drawPng(folder, "red.png", Color.RED), drawPng(folder, "blue.png", Color.BLUE)};
     }
 
+    private static int connections() throws Exception {
+        return Integer.parseInt(query("select count(*) from information_schema.processlist"));
+    }
+
     /** The next batch, once its previews are fetched. */
     private ArrayList<PostInfo> browse(File folder) throws Exception {
         ArrayList<PostInfo> posts = share.nextPostBatch(folder);
@@ -63,6 +67,7 @@ public class ShareManagerTest extends StandInTest {
 
     @Test
     public void browsesTenAtATimeWithPreviews() throws Exception {
+        int open = connections();
         share.sendPost(post("first", drawTwo()));
         for (int i = 2; i <= 11; i++) {
             share.sendPost(post("post " + i));
@@ -85,6 +90,10 @@ public class ShareManagerTest extends StandInTest {
 
         share.rewind();
         assertEquals(10, browse(folder).size());
+        for (int i = 0; i < 20 && connections() > open; i++) {
+            Thread.sleep(50);
+        }
+        assertTrue(connections() <= open);
     }
 
     @Test
@@ -102,6 +111,7 @@ public class ShareManagerTest extends StandInTest {
         File[] images = drawTwo();
         share.sendPost(post("first", images));
         File folder = Files.createTempDirectory("browse").toFile();
+        share.sendPost(post("second", new File(folder, "gone.png")));
         ArrayList<PostInfo> posts = browse(folder);
 
         share.getImage4Posts(folder, posts, false);
@@ -109,5 +119,16 @@ public class ShareManagerTest extends StandInTest {
         for (File image : images) {
             assertArrayEquals(Files.readAllBytes(image.toPath()), Files.readAllBytes(new File(folder, image.getName()).toPath()));
         }
+        assertFalse(new File(folder, "gone.png").exists());
+    }
+
+    @Test
+    public void anErrorStatusIsAFailure() throws Throwable {
+        File[] images = drawTwo();
+        whileFailing("share", () -> {
+            assertFalse(share.sendPost(post("first")));
+            assertFalse(share.sendRemark(post("first").creatRemark("nice", "bob", now)));
+        });
+        whileFailing("image", () -> assertFalse(share.sendPost(post("first", images))));
     }
 }

@@ -1,5 +1,6 @@
 package main;
 
+import com.sun.net.httpserver.HttpContext;
 import com.sun.net.httpserver.HttpServer;
 
 import java.awt.Color;
@@ -19,6 +20,7 @@ import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
+import org.junit.function.ThrowingRunnable;
 
 import server.MatchproServer;
 
@@ -59,6 +61,19 @@ public abstract class StandInTest {
                 row.append('|').append(rs.getString(i));
             }
             return row.toString();
+        }
+    }
+
+    /** Runs the job while the server answers an action, and those whose names start with it, with status 500. */
+    static void whileFailing(String action, ThrowingRunnable job) throws Throwable {
+        HttpContext failing = server.createContext("/matchpro-0.4.0-TEST/" + action, exchange -> {
+            exchange.sendResponseHeaders(500, -1);
+            exchange.close();
+        });
+        try {
+            job.run();
+        } finally {
+            server.removeContext(failing);
         }
     }
 
