@@ -56,9 +56,9 @@ public class PostInfo {
         this.setLike_num(jobj.getIntValue("like_num"));
     }
 
-    public RemarkInfo creatRemark(String Content,String username,String time){
+    public RemarkInfo creatRemark(String content,String username,String time){
         RemarkInfo remark = new RemarkInfo();
-        remark.setContent(Content);
+        remark.setContent(content);
         remark.setPost_id(this.post_id);
         remark.setUsername(username);
         remark.setTime(time);
@@ -129,8 +129,8 @@ public class PostInfo {
         return this.time;
     }
 
-    public void setTime(String date) {
-        this.time = date;
+    public void setTime(String time) {
+        this.time = time;
     }
 
     public int getLike_num() {

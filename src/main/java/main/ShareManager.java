@@ -87,8 +87,8 @@ public class ShareManager {
                 this.end_flag = true;
             }
             this.transfer_over =false;
-            Thread dowload = new Thread(() -> getImage4Posts(directory,postList,true));
-            dowload.start();
+            Thread download = new Thread(() -> getImage4Posts(directory,postList,true));
+            download.start();
             return postList;
         }
         else return null;
