@@ -36,8 +36,7 @@ public class PostInfo {
             this.setUsername(rs.getString("username"));
             this.setImgs(new ArrayList<String>(Arrays.asList(rs.getString("img_urls").split(";"))));
             SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-            String str = format.format(rs.getTimestamp("time"));
-            this.setTime(str);
+            this.setTime(format.format(rs.getTimestamp("time")));
             this.setLike_num(rs.getInt("like_num"));
         } catch (SQLException e){
             e.printStackTrace();
@@ -51,8 +50,7 @@ public class PostInfo {
         this.setUsername(jobj.getString("username"));
         this.setImgs(new ArrayList<String>(Arrays.asList(jobj.getString("img_urls").split(";"))));
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        String str = format.format(jobj.getTimestamp("time"));
-        this.setTime(str);
+        this.setTime(format.format(jobj.getTimestamp("time")));
         this.setLike_num(jobj.getIntValue("like_num"));
     }
 

@@ -111,7 +111,7 @@ public class ShareManager {
         RequestBody body = RequestBody.create(JSON,post.toJsonString());
         System.out.println(post.toJsonString());
         Request request = new Request.Builder()
-                .url(this.hostURL + "/" + "share")
+                .url(this.hostURL + "/share")
                 .post(body)
                 .build();
         try (Response response = client.newCall(request).execute()) {
@@ -129,7 +129,7 @@ public class ShareManager {
         RequestBody body = RequestBody.create(JSON,remark.toJsonString());
         boolean flag = false;
         Request request = new Request.Builder()
-                .url(this.hostURL + "/" + "share")
+                .url(this.hostURL + "/share")
                 .post(body)
                 .build();
         try (Response response = client.newCall(request).execute()) {
@@ -153,8 +153,7 @@ public class ShareManager {
             }else{
                 baseURL = "http://" + TransferManager.host + "/image-path/";
             }
-            int num = post.getImg_num();
-            if (num > 0) {
+            if (post.getImg_num() > 0) {
                 imgs = post.getImgs();
                 for (String imgName : imgs) {
                     File f;
@@ -168,7 +167,7 @@ public class ShareManager {
                             f.createNewFile();
                             URL url;
                             if(isSmallPic){
-                                url =  new URL(baseURL+date+"/"+"small_"+imgName);
+                                url =  new URL(baseURL+date+"/small_"+imgName);
                             }else {
                                 url = new URL(baseURL + date + "/" + imgName);
                             }
