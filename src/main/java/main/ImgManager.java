@@ -158,7 +158,4 @@ public class ImgManager {
         }
         return result;
     }
-
-    public static @interface nullable {
-    }
 }
