@@ -114,13 +114,10 @@ public class ImgManager {
         Request req = getRequest(fileName, adapter);
         Call call = client.newCall(req);
         try (Response response = call.execute()) {
-            if (!response.isSuccessful()) {
-                return false;
-            }
+            return response.isSuccessful();
         } catch (IOException e) {
             return false;
         }
-        return true;
     }
 
     public static boolean ImageTrans(List<String> fileNames,ImgAdapter adapter,OkHttpClient client) {//图片集传输
@@ -128,13 +125,10 @@ public class ImgManager {
         Request req = getRequest(fileNames, adapter);
         Call call = client.newCall(req);
         try (Response response = call.execute()) {
-            if (!response.isSuccessful()) {
-                return false;
-            }
+            return response.isSuccessful();
         } catch (IOException e) {
             return false;
         }
-        return true;
     }
 
 
